@@ -209,7 +209,7 @@ public class WorkspaceActivity extends Activity {
 				@Override
 				public void process(String message) {
 					// Hours, minutes and seconds are taken from the log, with optional hundredths.
-					// For example, "Duration: 00:01:05.50" gives 0*3600 + 1*60 + 65.5 = 125.5 s.
+					// For example, "Duration: 00:01:05.50" gives 0*3600 + 1*60 + 5.5 = 65.5 s.
 					Pattern pattern=Pattern.compile("Duration: (\\d\\d):(\\d\\d):(\\d\\d(\\.\\d\\d)?)");					
 					Matcher matcher=pattern.matcher(message);
 
