@@ -217,9 +217,9 @@ public class WorkspaceActivity extends Activity {
 					{
 						videoDetail.setDuration((Double.parseDouble(matcher.group(1))*60*60)+(Double.parseDouble(matcher.group(2))*60)+(Double.parseDouble(matcher.group(3))));
 					}				
-					// The first WxH in the log where each side has two or three digits is used.
+					// The first WxH in the log where each side has at least two digits is used.
 					// For example, "640x360" gives width 640, height 360 and aspect 1.777….
-					pattern=Pattern.compile("(\\d{2,3})x(\\d{2,3})");					
+					pattern=Pattern.compile("(\\d{2,})x(\\d{2,})");					
 					matcher=pattern.matcher(message);
 
 					if(matcher.find())
@@ -233,9 +233,8 @@ public class WorkspaceActivity extends Activity {
 						Random ran=new Random();
 						// The seek second runs from 1 to the whole-second duration. For example,
 						// 125.5 s gives a bound of 125 and x in 1..125. A duration under 1 s, or
-						// one not parsed (0), gives a bound of 0, and nextInt throws
-						// IllegalArgumentException.
-						int x=ran.nextInt((int)videoDetail.getDuration())+1;
+						// one not parsed (0), seeks to 0.
+						int x=(int)videoDetail.getDuration()>0?ran.nextInt((int)videoDetail.getDuration())+1:0;
 						
 						// With -ss before -i, the input is sought before decoding. One frame is
 						// written as PNG to thumbnailAddress, overwriting any existing file.
@@ -381,7 +380,7 @@ public class WorkspaceActivity extends Activity {
 		switch(option)
 		{
 		case -270:
-			cmdArray=new String[]{FileUtils.getFFmpeg(getApplicationContext(), null),"-i",inputVidAddress,"-c:v","libx264","-preset","ultrafast","-threads","0","-filter_complex","rotate=-PI*3/2","-c:a","copy","-pix_fmt","yuv420p",outputVidAddress};
+			cmdArray=new String[]{FileUtils.getFFmpeg(getApplicationContext(), null),"-i",inputVidAddress,"-c:v","libx264","-preset","ultrafast","-threads","0","-filter_complex","rotate=-PI*3/2:ow=ih:oh=iw","-c:a","copy","-pix_fmt","yuv420p",outputVidAddress};
 			start.setText("Click to rotate by -270 deg.");
 			break;
 		case -180:
@@ -389,7 +388,7 @@ public class WorkspaceActivity extends Activity {
 			start.setText("Click to rotate by -180 deg.");
 			break;
 		case -90:
-			cmdArray=new String[]{FileUtils.getFFmpeg(getApplicationContext(), null),"-i",inputVidAddress,"-c:v","libx264","-preset","ultrafast","-threads","0","-filter_complex","rotate=-PI/2","-c:a","copy","-pix_fmt","yuv420p",outputVidAddress};
+			cmdArray=new String[]{FileUtils.getFFmpeg(getApplicationContext(), null),"-i",inputVidAddress,"-c:v","libx264","-preset","ultrafast","-threads","0","-filter_complex","rotate=-PI/2:ow=ih:oh=iw","-c:a","copy","-pix_fmt","yuv420p",outputVidAddress};
 			start.setText("Click to rotate by -90 deg.");
 			break;
 		case -2:
@@ -401,7 +400,7 @@ public class WorkspaceActivity extends Activity {
 			start.setText("Click to flip Vertically");
 			break;
 		case 90:
-			cmdArray=new String[]{FileUtils.getFFmpeg(getApplicationContext(), null),"-i",inputVidAddress,"-c:v","libx264","-preset","ultrafast","-threads","0","-filter_complex","rotate=PI/2","-c:a","copy","-pix_fmt","yuv420p",outputVidAddress};
+			cmdArray=new String[]{FileUtils.getFFmpeg(getApplicationContext(), null),"-i",inputVidAddress,"-c:v","libx264","-preset","ultrafast","-threads","0","-filter_complex","rotate=PI/2:ow=ih:oh=iw","-c:a","copy","-pix_fmt","yuv420p",outputVidAddress};
 			start.setText("Click to rotate by 90 deg.");
 			break;
 		case 180:
@@ -409,7 +408,7 @@ public class WorkspaceActivity extends Activity {
 			start.setText("Click to rotate by 180 deg.");
 			break;
 		case 270:
-			cmdArray=new String[]{FileUtils.getFFmpeg(getApplicationContext(), null),"-i",inputVidAddress,"-c:v","libx264","-preset","ultrafast","-threads","0","-filter_complex","rotate=PI*3/2","-c:a","copy","-pix_fmt","yuv420p",outputVidAddress};
+			cmdArray=new String[]{FileUtils.getFFmpeg(getApplicationContext(), null),"-i",inputVidAddress,"-c:v","libx264","-preset","ultrafast","-threads","0","-filter_complex","rotate=PI*3/2:ow=ih:oh=iw","-c:a","copy","-pix_fmt","yuv420p",outputVidAddress};
 			start.setText("Click to rotate by 270 deg.");
 			break;
 		}

@@ -47,8 +47,12 @@ public class RotateAndFlipTest {
 
 	/** A 320x240 test pattern of 3.5 s. */
 	private File video() throws Exception {
+		return video("320x240", 3.5);
+	}
+
+	private File video(String size, double duration) throws Exception {
 		File file = new File(folder.getRoot(), "in.mp4");
-		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=3.5", "-c:v", "libx264", "-pix_fmt", "yuv420p", file.getPath());
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=10:duration=" + duration, "-c:v", "libx264", "-pix_fmt", "yuv420p", file.getPath());
 		return file;
 	}
 
@@ -75,13 +79,23 @@ public class RotateAndFlipTest {
 	}
 
 	@Test
+	public void openingAClipUnderASecondWithFourDigitWidth() throws Exception {
+		open(video("1280x720", 0.5));
+		assertEquals(View.VISIBLE, start().getVisibility());
+		start().performClick();
+		VideoDetail detail = (VideoDetail) shadowOf(workspace).getNextStartedActivity().getSerializableExtra("videoDetail");
+		assertEquals(1280, detail.getWidth());
+		assertEquals(720, detail.getHeight());
+	}
+
+	@Test
 	public void tappingAnIconChangesLabelAndCommand() throws Exception {
 		open(video());
 		icons().getChildAt(5).performClick();
 		assertEquals("Click to rotate by 90 deg.", start().getText().toString());
 		start().performClick();
 		String[] cmd = shadowOf(workspace).getNextStartedActivity().getStringArrayExtra("cmdArray");
-		assertTrue(Arrays.asList(cmd).contains("rotate=PI/2"));
+		assertTrue(Arrays.asList(cmd).contains("rotate=PI/2:ow=ih:oh=iw"));
 	}
 
 	@Test
@@ -93,11 +107,11 @@ public class RotateAndFlipTest {
 		assertEquals(0, icons().getChildCount());
 	}
 
-	@Test
-	public void startWritesTheFlippedVideo() throws Exception {
+	/** Taps the icon, then start, and runs ProcessingActivity: the grey frames at 1 s of input and output. */
+	private byte[][] process(int icon) throws Exception {
 		File input = video();
 		open(input);
-		icons().getChildAt(1).performClick();
+		icons().getChildAt(icon).performClick();
 		start().performClick();
 		Intent intent = shadowOf(workspace).getNextStartedActivity();
 		ProcessingActivity processing = Robolectric.buildActivity(ProcessingActivity.class, intent).setup().get();
@@ -108,12 +122,31 @@ public class RotateAndFlipTest {
 		byte[] in = ffmpeg("-ss", "1", "-i", input.getPath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-");
 		byte[] out = ffmpeg("-ss", "1", "-i", output, "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "gray", "-");
 		assertEquals(320 * 240, out.length);
+		return new byte[][] {in, out};
+	}
+
+	@Test
+	public void startWritesTheFlippedVideo() throws Exception {
+		byte[][] frames = process(1);
+		byte[] in = frames[0], out = frames[1];
 		long flipped = 0, same = 0;
 		for (int i = 0; i < out.length; i++) {
 			flipped += Math.abs((out[i] & 0xFF) - (in[(239 - i / 320) * 320 + i % 320] & 0xFF));
 			same += Math.abs((out[i] & 0xFF) - (in[i] & 0xFF));
 		}
 		assertTrue(flipped < out.length * 4 && same > flipped * 5);
+	}
+
+	@Test
+	public void startWritesTheWholeFrameTurnedClockwise() throws Exception {
+		byte[][] frames = process(5);
+		byte[] in = frames[0], out = frames[1];
+		// The output is 240 wide and 320 tall: its row y, column x is the input's row 239 - x, column y.
+		long turned = 0;
+		for (int i = 0; i < out.length; i++) {
+			turned += Math.abs((out[i] & 0xFF) - (in[(239 - i % 240) * 320 + i / 240] & 0xFF));
+		}
+		assertTrue(turned < out.length * 4);
 	}
 
 	@Test
