@@ -89,16 +89,6 @@ public class RotateAndFlipTest {
 	}
 
 	@Test
-	public void tappingAnIconChangesLabelAndCommand() throws Exception {
-		open(video());
-		icons().getChildAt(5).performClick();
-		assertEquals("Click to rotate by 90 deg.", start().getText().toString());
-		start().performClick();
-		String[] cmd = shadowOf(workspace).getNextStartedActivity().getStringArrayExtra("cmdArray");
-		assertTrue(Arrays.asList(cmd).contains("rotate=PI/2:ow=ih:oh=iw"));
-	}
-
-	@Test
 	public void aFileThatIsNotAVideoBuildsNothing() throws Exception {
 		File file = folder.newFile("notes.mp4");
 		Files.writeString(file.toPath(), "not a video");
@@ -140,6 +130,7 @@ public class RotateAndFlipTest {
 	@Test
 	public void startWritesTheWholeFrameTurnedClockwise() throws Exception {
 		byte[][] frames = process(5);
+		assertEquals("Click to rotate by 90 deg.", start().getText().toString());
 		byte[] in = frames[0], out = frames[1];
 		// The output is 240 wide and 320 tall: its row y, column x is the input's row 239 - x, column y.
 		long turned = 0;
