@@ -190,7 +190,7 @@ public class WorkspaceActivity extends Activity {
 		// running with a null instance.
 		if(ffmpeg==null)
 		{
-			Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_SHORT).show();;
+			Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 		else
