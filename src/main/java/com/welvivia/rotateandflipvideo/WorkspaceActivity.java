@@ -63,7 +63,7 @@ public class WorkspaceActivity extends Activity {
 		setContentView(R.layout.activity_workspace);
 		
 		ivArray = new ImageView[8];
-		AdView mAdView = (AdView) findViewById(R.id.adViewMain);
+		AdView mAdView = findViewById(R.id.adViewMain);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		// inputVidAddress and outputVidAddress are still null here, so this array holds nulls.
@@ -135,14 +135,14 @@ public class WorkspaceActivity extends Activity {
 			new File(Environment.getExternalStorageDirectory()+"/Rotate and flip").mkdirs();
 		}
 		outputVidAddress=Environment.getExternalStorageDirectory()+"/Rotate and flip"+File.separator+"Rotate and flip_"+timeStamp+".mp4";
-		ImageView cover =(ImageView)findViewById(R.id.cover_container);
+		ImageView cover = findViewById(R.id.cover_container);
 		// Cover height is the screen height minus the banner height minus screenWidth/8. For
 		// example, 1920 - 168 - 1080/8 = 1617 px.
 		RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, screenHeight-AdSize.SMART_BANNER.getHeightInPixels(getApplicationContext())-(screenWidth/8));
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			imageLoader.displayImage("file://" + getApplicationContext().getCacheDir() + "/input_hd.png", cover, displayOptions);
 			cover.setLayoutParams(params);
-			Button start=(Button)findViewById(R.id.button_start);
+			Button start=findViewById(R.id.button_start);
 			start.setPadding(50, 50, 50, 50);
 			start.setVisibility(View.VISIBLE);
 			params=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -259,12 +259,12 @@ public class WorkspaceActivity extends Activity {
 	}
 	private void populateScroll()
 	{
-		HorizontalScrollView scrollView=(HorizontalScrollView)findViewById(R.id.horizontalScrollView1);
+		HorizontalScrollView scrollView=findViewById(R.id.horizontalScrollView1);
 		// The strip is one icon tall and sits above the banner.
 		RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, screenWidth/6);
 		params.addRule(RelativeLayout.ABOVE,R.id.adViewMain);
 		scrollView.setLayoutParams(params);
-		LinearLayout ll=(LinearLayout)findViewById(R.id.scrollLayout);
+		LinearLayout ll=findViewById(R.id.scrollLayout);
 		// Icons are squares of screenWidth/6 with a left gap of screenWidth/20. For example, a
 		// width of 1080 gives 180 px icons with 54 px gaps. All eight views share this params
 		// object.
@@ -376,7 +376,7 @@ public class WorkspaceActivity extends Activity {
 	public void clickButton(int option)
 	{
 		
-		Button start=(Button)findViewById(R.id.button_start);
+		Button start=findViewById(R.id.button_start);
 		switch(option)
 		{
 		case -270:
